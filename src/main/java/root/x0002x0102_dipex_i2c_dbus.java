@@ -122,6 +122,11 @@ public class x0002x0102_dipex_i2c_dbus extends DBusGateway {
 				
 				return result;
 			}
+			
+			@Override
+			public Packet communicate(Packet _reqvPacket, int _expectedSize, boolean _silentMode) {
+				return communicate(_reqvPacket, _expectedSize, TIMEOUT, _silentMode);
+			}
 
 			public synchronized Packet communicate(Packet _reqvPacket, int _expectedSize, long _timeout, boolean _silentMode) {
 				Packet respPacket = new Packet(EProcResult.INVALID_DATA);
