@@ -16,7 +16,7 @@ public class DBus {
 			if(function.getCode().isResponse()) {
 				_handler.deviceFound(_iface, _packet.getAddr(), function.getBody());
 			}else {
-				return new DBusPacket(new byte[] {(byte)_packet.getAddr(), (byte)_packet.getSeqNum(), (byte)(0x80 | DBusFunctIdent.CODE), 0}, 0);
+				return new DBusPacket(DBusPacket.frame(_packet.getAddr(), _packet.getSeqNum(), new DBusFunct(0x80 | DBusFunctIdent.CODE, null)), 0);
 			}
 		}
 		return null;

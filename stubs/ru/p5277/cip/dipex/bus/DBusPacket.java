@@ -31,7 +31,7 @@ public class DBusPacket extends Packet {
 		this(frame(_addr, nextSeqNum(), _function), 0);
 	}
 	
-	private static byte[] frame(int _addr, int _seqNum, DBusFunct _function) {
+	static byte[] frame(int _addr, int _seqNum, DBusFunct _function) {
 		byte[] body = (null == _function.getBody()) ? new byte[0] : _function.getBody();
 		byte[] frame = new byte[4 + body.length];
 		frame[0] = (byte)_addr;
