@@ -14,11 +14,18 @@ import ru.p5277.cip.dipex.bus.DBusPacket;
 import ru.p5277.cip.dipex.bus.functions.DBusFunctIdent;
 
 public class Main {
-	// Arguments are gateway params, NAME=VALUE with NAME from EParamType.
-	public static void main(String[] _args) throws Exception {
+	// Gateway params given as NAME=VALUE, with NAME from EParamType.
+	public static HashMap<Integer, String> params(String... _args) {
 		HashMap<Integer, String> params = new HashMap<Integer, String>();
-		for(String arg : _args)
-			params.put(EParamType.valueOf(arg.split("=", 2)[0]).getId(), arg.split("=", 2)[1]);
+		for(String arg : _args) {
+			String[] pair = arg.split("=", 2);
+			params.put(EParamType.valueOf(pair[0]).getId(), pair[1]);
+		}
+		return params;
+	}
+	
+	public static void main(String[] _args) throws Exception {
+		HashMap<Integer, String> params = params(_args);
 		DipexHost host = new DipexHost(108);
 		host.devices.put(1, "RELAY-1");
 		host.devices.put(2, "METER-22");

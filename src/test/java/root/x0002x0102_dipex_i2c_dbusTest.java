@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import c5277_interfaces.Packet;
 import c5277_interfaces.enums.EInterfaceType;
 import c5277_interfaces.enums.ELogType;
-import c5277_interfaces.enums.EParamType;
 import c5277_interfaces.enums.EProcResult;
 import c5277_interfaces.instances.Instance;
 import c5277_interfaces.interfaces.Interface;
@@ -19,6 +18,7 @@ import org.junit.Test;
 import ru.p5277.cip.dipex.bus.DBusPacket;
 import ru.p5277.cip.dipex.bus.functions.DBusFunctIdent;
 import standin.DipexHost;
+import standin.Main;
 
 public class x0002x0102_dipex_i2c_dbusTest {
 	private final ArrayList<ELogType> logged = new ArrayList<ELogType>();
@@ -30,10 +30,7 @@ public class x0002x0102_dipex_i2c_dbusTest {
 	private EProcResult init(String... _params) {
 		host.devices.put(1, "RELAY");
 		host.devices.put(2, "METER-7");
-		HashMap<Integer, String> params = new HashMap<Integer, String>();
-		for(String param : _params)
-			params.put(EParamType.valueOf(param.split("=")[0]).getId(), param.split("=")[1]);
-		return gateway.init(new Instance(), (_iface, _addr, _ident) -> found.put(_addr, new String(_ident)), host, params);
+		return gateway.init(new Instance(), (_iface, _addr, _ident) -> found.put(_addr, new String(_ident)), host, Main.params(_params));
 	}
 	
 	private Interface child() {
