@@ -190,9 +190,8 @@ public class x0002x0102_dipex_i2c_dbus extends DBusGateway {
 								while(System.currentTimeMillis() - timestamp < 400 + _timeout) {
 									respPacket2 = iface.communicate(reqvPacket, 2, true);
 									
-									// Any status except RESP_EMPTY_QUEUE is treated as data ready
-									// here. The receiver's receive() accepts only RESP_OK.
-									if( (EProcResult.OK == respPacket2.getResult()) && (RESP_EMPTY_QUEUE != (respPacket2.getData()[0] & 0x00FF)) ) {
+									// Only RESP_OK means data ready, as in the receiver's receive().
+									if( (EProcResult.OK == respPacket2.getResult()) && (RESP_OK == (respPacket2.getData()[0] & 0x00FF)) ) {
 										// The first read returns a status byte and a length byte.
 										// The second read must fetch both header bytes again plus
 										// the payload. For example, a length byte of 5 means
@@ -223,7 +222,7 @@ public class x0002x0102_dipex_i2c_dbus extends DBusGateway {
 									Thread.sleep(10);
 								}
 							}else {
-								respPacket = (DBusPacket)receiver.getPacket(_reqvPacket.getSeqNum(), 300 + _timeout);
+								respPacket = (DBusPacket)receiver.getPacket((null == _reqvPacket) ? 0 : _reqvPacket.getSeqNum(), 300 + _timeout);
 								
 								if(null != respPacket) { 							
 									if(EProcResult.PARTIAL == respPacket.getResult()) {

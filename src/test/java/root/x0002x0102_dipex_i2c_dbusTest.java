@@ -79,6 +79,11 @@ public class x0002x0102_dipex_i2c_dbusTest {
 		assertEquals(request.getSeqNum(), reply.getSeqNum());
 		assertEquals("METER-7", new String(((DBusPacket)reply).getFunction().getBody()));
 		assertEquals(EProcResult.INVALID_DATA, child().communicate(new DBusPacket(3, new DBusFunctIdent()), 7, false).getResult());
+		// A null request sends nothing and waits for unsolicited data.
+		synchronized(host) {
+			host.queue.add(new byte[] {1, 0, (byte)0x82, 0});
+		}
+		assertEquals(EProcResult.OK, child().communicate(null, 0, false).getResult());
 	}
 	
 	@Test
