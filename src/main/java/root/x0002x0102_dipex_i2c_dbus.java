@@ -70,7 +70,7 @@ public class x0002x0102_dipex_i2c_dbus extends DBusGateway {
 					
 					// The first reply byte is the host status, and 0x00 means the UART setting was
 					// accepted.
-					if( (EProcResult.OK == respPacket.getResult()) && (0x00 != (respPacket.getData()[0] & 0x00FF)) )
+					if( (EProcResult.OK == respPacket.getResult()) && (RESP_OK != (respPacket.getData()[0] & 0x00FF)) )
 						result = EProcResult.INVALID_DATA;		
 				}catch(Exception ex) {
 					log(ELogType.ERR, ex);
@@ -108,7 +108,7 @@ public class x0002x0102_dipex_i2c_dbus extends DBusGateway {
 					
 						Packet resp_bp = iface.communicate(reqv_bp, 1, false);
 						
-						if( (EProcResult.OK != resp_bp.getResult()) || (0x00 != (resp_bp.getData()[0] & 0x00FF)) )
+						if( (EProcResult.OK != resp_bp.getResult()) || (RESP_OK != (resp_bp.getData()[0] & 0x00FF)) )
 							return EProcResult.UNSUPPORTED;
 						
 						result = EProcResult.OK;
@@ -160,7 +160,7 @@ public class x0002x0102_dipex_i2c_dbus extends DBusGateway {
 							respPacket2 = iface.communicate(reqvPacket, 1, false);
 						}
 						
-						if( (EProcResult.OK == respPacket2.getResult()) && (0x00 == (respPacket2.getData()[0] & 0x00FF)) ) {
+						if( (EProcResult.OK == respPacket2.getResult()) && (RESP_OK == (respPacket2.getData()[0] & 0x00FF)) ) {
 							respPacket.setResult(EProcResult.OK);
 						}
 					}else {
