@@ -196,7 +196,7 @@ public class x0002x0102_dipex_i2c_dbus extends DBusGateway {
 										// The second read must fetch both header bytes again plus
 										// the payload. For example, a length byte of 5 means
 										// reading 7 bytes and keeping bytes 2..6.
-										respPacket2 = iface.communicate(null, 2 + (int)(respPacket2.getData()[1] & 0x00FF), true);
+										respPacket2 = iface.communicate(null, 2 + (respPacket2.getData()[1] & 0x00FF), true);
 										
 										if(EProcResult.OK == respPacket2.getResult()) {	
 											byte[] tmp = new byte[respPacket2.getLength() - 2];
@@ -222,7 +222,7 @@ public class x0002x0102_dipex_i2c_dbus extends DBusGateway {
 									Thread.sleep(10);
 								}
 							}else {
-								respPacket = (DBusPacket)receiver.getPacket((null == _reqvPacket) ? 0 : _reqvPacket.getSeqNum(), 300 + _timeout);
+								respPacket = receiver.getPacket((null == _reqvPacket) ? 0 : _reqvPacket.getSeqNum(), 300 + _timeout);
 								
 								if(null != respPacket) { 							
 									if(EProcResult.PARTIAL == respPacket.getResult()) {
@@ -344,7 +344,7 @@ public class x0002x0102_dipex_i2c_dbus extends DBusGateway {
 							Packet respPacket2 = iface.communicate(reqvPacket, 2, true);
 							
 							if( (EProcResult.OK == respPacket2.getResult()) && (RESP_OK == (respPacket2.getData()[0] & 0x00FF)) ) {
-								respPacket2 = iface.communicate(null, 2 + (int)(respPacket2.getData()[1] & 0x00FF), true);
+								respPacket2 = iface.communicate(null, 2 + (respPacket2.getData()[1] & 0x00FF), true);
 								
 								if(EProcResult.OK == respPacket2.getResult()) {	
 									// The DBusPacket is parsed from offset 2, past the status and
