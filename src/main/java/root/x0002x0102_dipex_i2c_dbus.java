@@ -132,7 +132,7 @@ public class x0002x0102_dipex_i2c_dbus extends DBusGateway {
 				Packet respPacket = new Packet(EProcResult.INVALID_DATA);
 				
 				try {
-					Packet respPacket2 = null;
+					Packet hostRespPacket = null;
 					
 					if( (null != _reqvPacket) && (null != _reqvPacket.getData()) ) {
 						
@@ -151,16 +151,16 @@ public class x0002x0102_dipex_i2c_dbus extends DBusGateway {
 								while(!receiverLock.compareAndSet(false, true))
 									receiverLock.wait(100);
 								
-								respPacket2 = iface.communicate(reqvPacket, 1, false);
+								hostRespPacket = iface.communicate(reqvPacket, 1, false);
 								
 								receiverLock.set(false);
 								receiverLock.notifyAll();
 							} 
 						}else {	
-							respPacket2 = iface.communicate(reqvPacket, 1, false);
+							hostRespPacket = iface.communicate(reqvPacket, 1, false);
 						}
 						
-						if( (EProcResult.OK == respPacket2.getResult()) && (RESP_OK == (respPacket2.getData()[0] & 0x00FF)) ) {
+						if( (EProcResult.OK == hostRespPacket.getResult()) && (RESP_OK == (hostRespPacket.getData()[0] & 0x00FF)) ) {
 							respPacket.setResult(EProcResult.OK);
 						}
 					}else {
@@ -188,20 +188,20 @@ public class x0002x0102_dipex_i2c_dbus extends DBusGateway {
 								// that is 600 ms, versus 300 + timeout when waiting on the
 								// receiver.
 								while(System.currentTimeMillis() - timestamp < 400 + _timeout) {
-									respPacket2 = iface.communicate(reqvPacket, 2, true);
+									hostRespPacket = iface.communicate(reqvPacket, 2, true);
 									
 									// Only RESP_OK means data ready, as in the receiver's receive().
-									if( (EProcResult.OK == respPacket2.getResult()) && (RESP_OK == (respPacket2.getData()[0] & 0x00FF)) ) {
+									if( (EProcResult.OK == hostRespPacket.getResult()) && (RESP_OK == (hostRespPacket.getData()[0] & 0x00FF)) ) {
 										// The first read returns a status byte and a length byte.
 										// The second read must fetch both header bytes again plus
 										// the payload. For example, a length byte of 5 means
 										// reading 7 bytes and keeping bytes 2..6.
-										respPacket2 = iface.communicate(null, 2 + (respPacket2.getData()[1] & 0x00FF), true);
+										hostRespPacket = iface.communicate(null, 2 + (hostRespPacket.getData()[1] & 0x00FF), true);
 										
-										if(EProcResult.OK == respPacket2.getResult()) {	
-											byte[] tmp = new byte[respPacket2.getLength() - 2];
+										if(EProcResult.OK == hostRespPacket.getResult()) {	
+											byte[] tmp = new byte[hostRespPacket.getLength() - 2];
 											
-											System.arraycopy(respPacket2.getData(), 2, tmp, 0, tmp.length);
+											System.arraycopy(hostRespPacket.getData(), 2, tmp, 0, tmp.length);
 											
 											respPacket = new Packet(tmp); 
 											
@@ -341,18 +341,18 @@ public class x0002x0102_dipex_i2c_dbus extends DBusGateway {
 						try {
 							HostPacket reqvPacket = new HostPacket(new HostFunctGetData());
 							
-							Packet respPacket2 = iface.communicate(reqvPacket, 2, true);
+							Packet hostRespPacket = iface.communicate(reqvPacket, 2, true);
 							
-							if( (EProcResult.OK == respPacket2.getResult()) && (RESP_OK == (respPacket2.getData()[0] & 0x00FF)) ) {
-								respPacket2 = iface.communicate(null, 2 + (respPacket2.getData()[1] & 0x00FF), true);
+							if( (EProcResult.OK == hostRespPacket.getResult()) && (RESP_OK == (hostRespPacket.getData()[0] & 0x00FF)) ) {
+								hostRespPacket = iface.communicate(null, 2 + (hostRespPacket.getData()[1] & 0x00FF), true);
 								
-								if(EProcResult.OK == respPacket2.getResult()) {	
+								if(EProcResult.OK == hostRespPacket.getResult()) {	
 									// The DBusPacket is parsed from offset 2, past the status and
 									// length bytes.
-									respPacket = new DBusPacket(respPacket2.getData(), 2);
+									respPacket = new DBusPacket(hostRespPacket.getData(), 2);
 									
 									// Subtracting the 2 header bytes gives the payload size.
-									if(_expectedSize == respPacket2.getLength() - 2)
+									if(_expectedSize == hostRespPacket.getLength() - 2)
 										respPacket.setResult(EProcResult.OK);
 									else
 										respPacket.setResult(EProcResult.PARTIAL);
